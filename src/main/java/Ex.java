@@ -3695,7 +3695,7 @@ public final class Ex extends IApplication {
 		/********************************************************************
 		 * キー状態の更新
 		 ********************************************************************/
-		private void renewKeyState() {
+		private synchronized void renewKeyState() {
 			// Event handlers only touch the *Buf fields. Each tick snapshots them into *Prev and
 			// clears the press and release buffers, so a press is seen in exactly one tick.
 			// keyDownBuf is not cleared because it holds the keys still held down.
@@ -3746,7 +3746,7 @@ public final class Ex extends IApplication {
 		 * Type 0 is a press and type 1 a release. param is used directly as a bit number, so each
 		 * key code gets its own bit in the buffers.
 		 */
-		public void processEvent(int type, int param) {
+		public synchronized void processEvent(int type, int param) {
 				switch (type){
 				case 0:		// キー押下
 					keyDownBuf |= 1<<param;

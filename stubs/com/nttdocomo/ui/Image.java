@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the phone's DoJa runtime: a decoded image.
+ */
+package com.nttdocomo.ui;
+
+import java.awt.image.BufferedImage;
+
+public final class Image {
+
+	final BufferedImage image;
+
+	Image(BufferedImage image) {
+		this.image = image;
+	}
+
+	public int getWidth() {
+		return image.getWidth();
+	}
+
+	public int getHeight() {
+		return image.getHeight();
+	}
+}
