@@ -11,6 +11,7 @@ import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,11 @@ public final class Display {
 	public static void setCurrent(Canvas canvas) {
 		current = canvas;
 		if(!GraphicsEnvironment.isHeadless()) {
-			EventQueue.invokeLater(() -> show(canvas));
+			try {
+				EventQueue.invokeAndWait(() -> show(canvas));
+			} catch(InterruptedException | InvocationTargetException e) {
+				throw new IllegalStateException("no window", e);
+			}
 		}
 	}
 
