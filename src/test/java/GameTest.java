@@ -157,6 +157,9 @@ class GameTest {
 		Phone.await("the first wave", () -> Phone.i("gameStatus") == 0 && Phone.i("enemyPhase") == 1);
 		int shots = Phone.i("singleAmount");
 		Phone.press(Phone.SHARP);
+		boolean fired = false;
+		for(boolean beam : (boolean[]) Phone.get("singleBeam")) fired |= beam;
+		assertTrue(fired);
 		assertEquals(shots, Phone.i("singleAmount"));
 		Phone.whilePaused(() -> {
 			// A live enemy on the ship; 40 hits make the result screen last 60 ticks.
