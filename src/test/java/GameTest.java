@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -250,7 +251,7 @@ class GameTest {
 			Phone.setAt("enemyData", 1, (short) Phone.i("posY"));
 		});
 		Phone.await("the crash effect", () -> Phone.i("playingSE") == 4);
-		assertNotEquals(null, playback("audioPresenterSE"));
+		assertNotNull(playback("audioPresenterSE"));
 	}
 
 	static void soundOffPlaysNothing() {
