@@ -105,10 +105,7 @@ class GameTest {
 	}
 
 	static void playMovesFiresAndScores() {
-		Phone.atTitle();
-		Phone.set("sleepTime", 20);
-		Phone.press(5);
-		Phone.await("the start demo", () -> Phone.i("gameStatus") == 1);
+		Phone.start();
 		// Stage 3's wandering Mads leave the ship alone while it is tried.
 		Phone.whilePaused(() -> Phone.set("stage", 3));
 		Phone.await("play", () -> Phone.i("gameStatus") == 0);
@@ -188,11 +185,7 @@ class GameTest {
 		Phone.play();
 		Phone.press(Phone.SOFT1);
 		Phone.await("the pause", () -> (Phone.i("flags") & 4) != 0);
-		boolean text = false;
-		for(int x = 90; x < 150; x++) {
-			for(int y = 50; y < 70; y++) text |= Phone.pixel(x, y) == 0xffffff;
-		}
-		assertTrue(text, "PAUSE");
+		assertTrue(Phone.shows(0xffffff, 90, 50, 150, 70), "PAUSE");
 		int time = Phone.i("fighterTime");
 		Thread.sleep(2000);
 		assertEquals(time, Phone.i("fighterTime"));
@@ -265,14 +258,8 @@ class GameTest {
 
 	/** What the presenter is playing, or null. */
 	private static Object playback(String presenter) {
-		try {
-			Object audio = Phone.get(presenter);
-			java.lang.reflect.Field field = audio.getClass().getDeclaredField("playback");
-			field.setAccessible(true);
-			return field.get(audio);
-		} catch(ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		Object audio = Phone.get(presenter);
+		return Phone.read(audio.getClass(), "playback", audio);
 	}
 
 	@Test

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -184,6 +185,15 @@ final class Phone {
 		}
 	}
 
+	/** The field of the object (null for a static field), private or not. */
+	static Object read(Class<?> owner, String name, Object of) {
+		try {
+			return field(owner, name).get(of);
+		} catch(IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static Class<?> game() {
 		try {
 			return Class.forName("Ex$GameCanvas");
@@ -194,11 +204,7 @@ final class Phone {
 
 	/** A static field of GameCanvas. */
 	static Object get(String name) {
-		try {
-			return field(game(), name).get(null);
-		} catch(IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
+		return read(game(), name, null);
 	}
 
 	static int i(String name) {
@@ -218,41 +224,44 @@ final class Phone {
 	}
 
 	static Canvas canvas() {
-		try {
-			return (Canvas) field(Display.class, "current").get(null);
-		} catch(IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
+		return (Canvas) read(Display.class, "current", null);
 	}
 
 	/** The pixel that the screen shows, as 0xRRGGBB. */
 	static int pixel(int x, int y) {
-		try {
-			Object screen = field(Canvas.class, "screen").get(canvas());
-			synchronized(screen) {
-				return ((java.awt.image.BufferedImage) screen).getRGB(x, y) & 0xffffff;
-			}
-		} catch(IllegalAccessException e) {
-			throw new AssertionError(e);
+		BufferedImage screen = (BufferedImage) read(Canvas.class, "screen", canvas());
+		synchronized(screen) {
+			return screen.getRGB(x, y) & 0xffffff;
 		}
+	}
+
+	/** Whether the screen shows the colour anywhere in the rectangle from x0, y0 up to x1, y1. */
+	static boolean shows(int colour, int x0, int y0, int x1, int y1) {
+		for(int x = x0; x < x1; x++) {
+			for(int y = y0; y < y1; y++) {
+				if(pixel(x, y) == colour) return true;
+			}
+		}
+		return false;
 	}
 
 	/** The colour of image n, a one-colour placeholder. */
 	static int colour(int n) {
-		try {
-			Object image = Array.get(get("images"), n);
-			return ((java.awt.image.BufferedImage) field(image.getClass(), "image").get(image)).getRGB(0, 0) & 0xffffff;
-		} catch(IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
+		Object image = Array.get(get("images"), n);
+		return ((BufferedImage) read(image.getClass(), "image", image)).getRGB(0, 0) & 0xffffff;
 	}
 
-	/** From the title: starts a game, ticking every 20 ms, and waits for the end of the start demo. */
-	static void play() {
+	/** From the title: starts a game, ticking every 20 ms, and waits for the start demo. */
+	static void start() {
 		atTitle();
 		set("sleepTime", 20);
 		press(5);
 		await("the start demo", () -> i("status") == 1 && i("gameStatus") == 1);
+	}
+
+	/** Starts a game and waits for the end of the start demo. */
+	static void play() {
+		start();
 		await("play", () -> i("gameStatus") == 0);
 	}
 
