@@ -237,6 +237,7 @@ public final class Ex extends IApplication {
 
 		/*** 敵ウエポン系 ***/
 		static int weponInterval;
+		static int target;		// The PegB shooter: slots 0..2 in turn
 		static int[] weponType = new int[NUM_WEPON];
 		static int[] weponPosX = new int[NUM_WEPON];
 		static int[] weponPosY = new int[NUM_WEPON];
@@ -734,7 +735,7 @@ public final class Ex extends IApplication {
 			if((keyPressed & KU) != 0 && menuIndex > 0) {
 				menuIndex--;
 			}
-			if((keyPressed & KL) != 0 || (keyPressed & KR) != 0 && menuIndex == 0) {
+			if(((keyPressed & KL) != 0 || (keyPressed & KR) != 0) && menuIndex == 0) {
 				soundOn = !soundOn;
 			}		
 
@@ -1903,8 +1904,8 @@ public final class Ex extends IApplication {
 			
 				// 念のためエラー回避
 				if(weponUniA[no] == 0 && weponUniB[no] == 0) {
-					weponUniA[no] = Math.max(1, Math.min(-1, posX - enemyPosX[i]));
-					weponUniB[no] = Math.max(1, Math.min(-1, posY - enemyPosY[i]));
+					weponUniA[no] = Math.max(-1, Math.min(1, posX - enemyPosX[i]));
+					weponUniB[no] = Math.max(-1, Math.min(1, posY - enemyPosY[i]));
 				}
 				weponType[no] = 1;					
 			}		
@@ -2887,7 +2888,6 @@ public final class Ex extends IApplication {
 		}
 		  
 		private void enemy_shootWeponPegB() {
-			int target = 0;
 			
 			if(fighterTime < 100) return;
 			int no = enemy_isWeponTbl();
@@ -3490,13 +3490,14 @@ public final class Ex extends IApplication {
 		 */
 		private boolean playCheck() {
 			HttpConnection conn = null;
+			InputStream is = null;
 			boolean result = false;
 			try {
 				String url = "http://imode.gamesite.example/chk/?uid=NULLGWDOCOMO";
 				conn = (HttpConnection) Connector.open(url, Connector.READ, true);
 				conn.setRequestMethod("GET");
 				conn.connect();
-				InputStream is = conn.openInputStream();
+				is = conn.openInputStream();
 				int rc = is.read();
 				if(rc == '1') {
 					result = true;
@@ -3505,6 +3506,7 @@ public final class Ex extends IApplication {
 				conn.close();
 			} catch (Exception e) {
 			}
+			try { is.close(); } catch (Exception e) {}
 			try { conn.close(); } catch (Exception e) {}
 			return result;
 		}
@@ -3513,6 +3515,7 @@ public final class Ex extends IApplication {
 		
 		private boolean sendHiscore(int hiScore) {
 			HttpConnection conn = null;
+			InputStream is = null;
 			boolean result = false;
 			int game_no = 23;
 			
@@ -3525,7 +3528,7 @@ public final class Ex extends IApplication {
 			
 				conn.setRequestMethod("GET");
 				conn.connect();
-				InputStream is = conn.openInputStream();
+				is = conn.openInputStream();
 				int rc = is.read();
 				if(rc == '1') {
 					sendHsStatus = 2;
@@ -3542,9 +3545,10 @@ public final class Ex extends IApplication {
 				sendHsStatus = -1;
 			}
 		
-			// conn is set to null after a normal close, so this close runs only after an
+			// conn is set to null after a normal close, so these closes run only after an
 			// exception.
 			if(conn != null) {
+				try { is.close(); } catch (Exception e) {}
 				try { conn.close(); } catch (Exception e) {}
 			}
 			return result;
@@ -3556,6 +3560,8 @@ public final class Ex extends IApplication {
 		 */
 		private int dl2sp(String fileName, int toNow) {
 			HttpConnection conn = null;
+			InputStream is = null;
+			OutputStream se = null;
 			
 			int total = 0;
 			try {
@@ -3563,15 +3569,16 @@ public final class Ex extends IApplication {
 				conn = (HttpConnection) Connector.open(url, Connector.READ, true);
 				conn.setRequestMethod("GET");
 				conn.connect();
-				InputStream is = conn.openInputStream();
+				is = conn.openInputStream();
 
-				OutputStream se = Connector.openOutputStream("scratchpad:///0;pos="+toNow);
+				se = Connector.openOutputStream("scratchpad:///0;pos="+toNow);
 				int len;
 				while (-1 != (len = is.read())) {
 					se.write(len);
 					total++;
 				}
 				se.close();
+				se = null;
 				is.close();
 				is = null;
 				conn.close();
@@ -3579,6 +3586,8 @@ public final class Ex extends IApplication {
 			} catch (Exception e) {
 				total = -1;
 			}
+			try { se.close(); } catch (Exception e) {}
+			try { is.close(); } catch (Exception e) {}
 			try { conn.close(); } catch (Exception e) {}
 			return(total);
 		}
