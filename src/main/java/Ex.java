@@ -61,7 +61,7 @@ public final class Ex extends IApplication {
 		private static final byte[] SPFTR = {	// Scratchpadデータ存在判断用
 			0x4a, 0x41, 0x4c, 0x45, 0x43, 0x4f, 0x45, 0x58, 0x45, 0x52, 0x49, 0x4f, 0x4e, 0x05, 0x06, 0x15
 		};
-		private static int lordProgress = 0;
+		private static int loadProgress = 0;
 		private static Image[] images; 
 		private static MediaSound[] sounds;
 		private static AudioPresenter audioPresenter;
@@ -436,7 +436,7 @@ public final class Ex extends IApplication {
 		private boolean init() {
 			
 			// グラフィック系
-			lordProgress = 0;
+			loadProgress = 0;
 			repaint();
 			
 			boolean xx = false;
@@ -483,9 +483,9 @@ public final class Ex extends IApplication {
 			}
 			if(!xx) {
 				// A negative progress value selects the red download bar in paint. Its width is
-				// (6+lordProgress)*100/6, so -6 draws nothing and 0 draws the full bar after all
+				// (6+loadProgress)*100/6, so -6 draws nothing and 0 draws the full bar after all
 				// six files.
-				lordProgress = -6;
+				loadProgress = -6;
 				repaint();
 				int cntt2 = 0;
 				for(int i=0;i<6;i++) {
@@ -507,7 +507,7 @@ public final class Ex extends IApplication {
 							if(cntt2 > 16) abort("接続に失敗しました");
 						}
 					}
-					lordProgress++;
+					loadProgress++;
 					repaint();
 				}
 			}
@@ -538,7 +538,7 @@ public final class Ex extends IApplication {
 			}
 			
 			
-			lordProgress = 0;
+			loadProgress = 0;
 			// 184 images plus 11 sounds make 195 progress steps, which is the divisor of the blue
 			// bar in paint.
 			images = new Image[184];
@@ -548,7 +548,7 @@ public final class Ex extends IApplication {
 				if(dataAddr[i]!=0) {
 					images[i] = createImgSp(i);
 				}
-				lordProgress++;
+				loadProgress++;
 				repaint();
 			}
 			
@@ -557,7 +557,7 @@ public final class Ex extends IApplication {
 				if(dataAddr[184+i]!=0) {
 					sounds[i] = createSndSp(184+i);
 				}
-				lordProgress++;
+				loadProgress++;
 				repaint();				
 			}
 			
@@ -3119,12 +3119,12 @@ public final class Ex extends IApplication {
 					drawStringCenter(g,"Now Loading...", 42);
 					drawRect(g,8, 62, 104, 14);
 					// Blue progress covers 195 load steps and red progress the 6 download files.
-					if(lordProgress < 0) {
+					if(loadProgress < 0) {
 						g.setColor(Graphics.getColorOfRGB(255, 0, 0));
-						fillRect(g,10, 64, (6+lordProgress)*100/6, 10);
+						fillRect(g,10, 64, (6+loadProgress)*100/6, 10);
 					} else {
 						g.setColor(Graphics.getColorOfRGB(0, 0, 255));
-						fillRect(g,10, 64, lordProgress*100/195, 10);
+						fillRect(g,10, 64, loadProgress*100/195, 10);
 					}
 					break;	
 			

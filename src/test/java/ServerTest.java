@@ -32,7 +32,7 @@ class ServerTest {
 
 	static void redBarThenBlueBarThenTitle() {
 		// The bar's left end, in screen pixels; white is "Now Loading..." above it.
-		Phone.await("the red bar", () -> Phone.i("lordProgress") < 0 && Phone.pixel(22, 130) == 0xff0000);
+		Phone.await("the red bar", () -> Phone.i("loadProgress") < 0 && Phone.pixel(22, 130) == 0xff0000);
 		assertTrue(Phone.shows(0xffffff, 0, 60, 240, 90), "Now Loading...");
 		Phone.await("the blue bar", () -> Phone.pixel(22, 130) == 0x0000ff);
 		Phone.atTitle();
