@@ -439,72 +439,70 @@ public final class Ex extends IApplication {
 			loadProgress = 0;
 			repaint();
 			
-			boolean xx = false;
+			boolean stored = false;
 			{
 				// The marker address is read from scratchpad offset 0x318 and is only used when it
 				// lies between 0xc800 and 0xf000. Any other value, including the 0 that getIntSp
 				// returns on failure, leads to a fresh download.
-				int jmpTop = 0xc800;
 				// 識別データの位置
-				int getAddr = getIntSp(0x318);
-				if(getAddr >= jmpTop && getAddr <= 0xf000) {
-					int tryb=16;
-					byte[] bt = new byte[tryb];
-					getArrayByteSp(bt, getAddr, tryb);
-					xx = true;
+				int markerAddr = getIntSp(0x318);
+				if(markerAddr >= 0xc800 && markerAddr <= 0xf000) {
+					byte[] marker = new byte[SPFTR.length];
+					getArrayByteSp(marker, markerAddr, SPFTR.length);
+					stored = true;
 					// Only the first 13 bytes identify the data. Bytes 13 to 15 hold its version
 					// and are compared separately below.
 					for(int i=0;i<13;i++) {
-						if(SPFTR[i]!=bt[i]) {
-							xx = false;
+						if(SPFTR[i]!=marker[i]) {
+							stored = false;
 							break;
 						}
 					}
 					// The version is built from bytes 13, 14 and 15 as high, middle and low byte.
 					// For example, bytes 0x01, 0x02, 0x03 give 0x010203.
-					if(xx) {
+					if(stored) {
 						// データのバージョン比較
-						int t0 = (SPFTR[13]&0xff)*0x10000
+						int version = (SPFTR[13]&0xff)*0x10000
 							+(SPFTR[14]&0xff)*0x100
 							+SPFTR[15];
-						int t1 = (bt[13]&0xff)*0x10000
-							+(bt[14]&0xff)*0x100
-							+bt[15];
+						int storedVersion = (marker[13]&0xff)*0x10000
+							+(marker[14]&0xff)*0x100
+							+marker[15];
 						// Stored data older than SPFTR is downloaded again. Newer stored data
 						// stops the application with a request to update.
-						if(t0 > t1) {
-							xx = false;
-						} else if(t0 < t1) {
+						if(version > storedVersion) {
+							stored = false;
+						} else if(version < storedVersion) {
 							// 保存データの方が新しい
 							abort("ﾊﾞｰｼﾞｮﾝupをお願いします");
 						}
 					}
 				}
 			}
-			if(!xx) {
+			if(!stored) {
 				// A negative progress value selects the red download bar in paint. Its width is
 				// (6+loadProgress)*100/6, so -6 draws nothing and 0 draws the full bar after all
 				// six files.
 				loadProgress = -6;
 				repaint();
-				int cntt2 = 0;
+				int failCount = 0;
 				for(int i=0;i<6;i++) {
 					while(true) {
 						// File i is written at scratchpad offset i*10240, so t0.bin to t5.bin form
 						// one contiguous block. Files 0 to 4 must deliver at least 10240 bytes and
 						// t5.bin at least 1. A short or failed transfer (dl2sp returns -1) is
 						// retried.
-						int cnt = 10240;
-						String fnm = "t" + i + ".bin";
-						if(i==5) cnt = 1;
-						int nowTotal = dl2sp(fnm, i*10*1024);
-						if(nowTotal >= cnt) {
+						int minSize = 10240;
+						String fileName = "t" + i + ".bin";
+						if(i==5) minSize = 1;
+						int nowTotal = dl2sp(fileName, i*10*1024);
+						if(nowTotal >= minSize) {
 							break;
 						} else {
-							cntt2++;
+							failCount++;
 							// The retry counter is shared by all six files, so the 17th failed
 							// attempt overall ends the application.
-							if(cntt2 > 16) abort("接続に失敗しました");
+							if(failCount > 16) abort("接続に失敗しました");
 						}
 					}
 					loadProgress++;
@@ -519,8 +517,8 @@ public final class Ex extends IApplication {
 			getArrayIntSp(dataAddr, 0, 199);
 			// 起動回数20回毎に登録を確認
 			{
-				int getPoint = dataAddr[197];
-				int count = getIntSp(getPoint) + 1;
+				int countAddr = dataAddr[197];
+				int count = getIntSp(countAddr) + 1;
 				// count is the stored value plus one, so the online check runs on counts 19, 39,
 				// 59 and so on. A failed read gives count 1, which skips the check.
 				if(count % 20 == 19) {
@@ -534,7 +532,7 @@ public final class Ex extends IApplication {
 					}
 				}
 				// The incremented counter is saved on every launch that gets past the check.
-				setIntSp(getPoint, count);			// 起動回数を保存
+				setIntSp(countAddr, count);			// 起動回数を保存
 			}
 			
 			
