@@ -3411,11 +3411,11 @@ public final class Ex extends IApplication {
 		/********************************************************
 		 * データ操作
 		 */
-		private void getArrayByteSp(byte[] bt, int spPos, int sunF) {
-			// Reads sunF bytes. A failure leaves the remaining bytes as they were.
+		private void getArrayByteSp(byte[] bytes, int spPos, int length) {
+			// Reads length bytes. A failure leaves the remaining bytes as they were.
 			try {
-				InputStream inx = Connector.openInputStream("scratchpad:///0;pos="+spPos+",length="+sunF);
-				for(int i=0;i<sunF;i++) bt[i] = (byte)inx.read();
+				InputStream inx = Connector.openInputStream("scratchpad:///0;pos="+spPos+",length="+length);
+				for(int i=0;i<length;i++) bytes[i] = (byte)inx.read();
 				inx.close();
 				inx = null;
 			} catch(Exception e3) {
@@ -3426,24 +3426,24 @@ public final class Ex extends IApplication {
 		/**
 		 * Reads a big-endian int. Returns 0 on any failure.
 		 */
-		private int getIntSp(int sp) {
-			int tInt = 0;
+		private int getIntSp(int spPos) {
+			int value = 0;
 			try {
-				DataInputStream inx = Connector.openDataInputStream("scratchpad:///0;pos="+sp+",length=4");
-				tInt = inx.readInt();
+				DataInputStream inx = Connector.openDataInputStream("scratchpad:///0;pos="+spPos+",length=4");
+				value = inx.readInt();
 				inx.close();
 				inx = null;
 			} catch(Exception e2) {
 				
 			}
-			return(tInt);
+			return(value);
 		}
 
-		private void getArrayIntSp(int[] mc, int spData, int arr) {
+		private void getArrayIntSp(int[] values, int spPos, int count) {
 			try {
-				DataInputStream inx = Connector.openDataInputStream("scratchpad:///0;pos="+spData+",length="+4*arr);
-				for(int i=0;i<arr;i++) {
-					mc[i] = inx.readInt();
+				DataInputStream inx = Connector.openDataInputStream("scratchpad:///0;pos="+spPos+",length="+4*count);
+				for(int i=0;i<count;i++) {
+					values[i] = inx.readInt();
 				}
 				inx.close();
 				inx = null;
@@ -3452,11 +3452,11 @@ public final class Ex extends IApplication {
 			}
 		}
 		
-		private void setIntSp(int sp, int ss) {
+		private void setIntSp(int spPos, int value) {
 			// Write failures are silently ignored.
 			try {
-				DataOutputStream outx = Connector.openDataOutputStream("scratchpad:///0;pos="+sp+",length=4");
-				outx.writeInt(ss);
+				DataOutputStream outx = Connector.openDataOutputStream("scratchpad:///0;pos="+spPos+",length=4");
+				outx.writeInt(value);
 				outx.close();
 				outx = null;
 			} catch(Exception e2) {
@@ -3553,13 +3553,13 @@ public final class Ex extends IApplication {
 		}
 		
 		/**
-		 * Copies the response byte by byte to the scratchpad at toNow. Returns the byte count, or
+		 * Copies the response byte by byte to the scratchpad at spPos. Returns the byte count, or
 		 * -1 on any error, even after partial writes.
 		 */
-		private int dl2sp(String fileName, int toNow) {
+		private int dl2sp(String fileName, int spPos) {
 			HttpConnection conn = null;
 			InputStream is = null;
-			OutputStream se = null;
+			OutputStream os = null;
 			
 			int total = 0;
 			try {
@@ -3569,14 +3569,14 @@ public final class Ex extends IApplication {
 				conn.connect();
 				is = conn.openInputStream();
 
-				se = Connector.openOutputStream("scratchpad:///0;pos="+toNow);
-				int len;
-				while (-1 != (len = is.read())) {
-					se.write(len);
+				os = Connector.openOutputStream("scratchpad:///0;pos="+spPos);
+				int b;
+				while (-1 != (b = is.read())) {
+					os.write(b);
 					total++;
 				}
-				se.close();
-				se = null;
+				os.close();
+				os = null;
 				is.close();
 				is = null;
 				conn.close();
@@ -3584,14 +3584,14 @@ public final class Ex extends IApplication {
 			} catch (Exception e) {
 				total = -1;
 			}
-			try { se.close(); } catch (Exception e) {}
+			try { os.close(); } catch (Exception e) {}
 			try { is.close(); } catch (Exception e) {}
 			try { conn.close(); } catch (Exception e) {}
 			return(total);
 		}
 		
 		private Image createImgSp(int n) {
-			Image i_image = null;
+			Image image = null;
 			try {
                 // The length reaches to the end offset in entry 198, capped at 12288 bytes for
                 // images and 10240 for sounds. Returns null on failure.
@@ -3601,9 +3601,9 @@ public final class Ex extends IApplication {
                     MediaManager.getImage("scratchpad:///0" 
                     + ";pos="+dataAddr[n]+",length="+Math.min(12288, (dataAddr[198]-dataAddr[n])) );                     
                 mimage.use();                                                  
-                i_image = mimage.getImage();
+                image = mimage.getImage();
             }catch( Exception e ){}			
-			return(i_image);
+			return(image);
 		}
 		
 		private MediaSound createSndSp(int n) {
