@@ -3106,8 +3106,7 @@ public final class Ex extends IApplication {
 			g.setOrigin(originX,originY);	
 			g.setFont(font);
 			
-	 		int borderColor = Graphics.getColorOfRGB(0, 0, 0);
-			g.setColor(borderColor);
+			g.setColor(Graphics.getColorOfRGB(0, 0, 0));
 			fillRect(g,-4, -4, 128, 128);
 			
 			switch(status) {			
@@ -3137,31 +3136,30 @@ public final class Ex extends IApplication {
 					backImgs[0] = backImgIdx[stage*2-1];
 					backImgs[1] = backImgIdx[stage*2];
 					
-					int g03 = 3 ;
 					// Which of the four depth bands shows a background image comes from
 					// (-scrollPos/32 + band) & 3. Value 1 draws the first image and 3 the second,
 					// so they alternate as the ground scrolls.
-					if((((-scrollPos / 32) + g03) & 3) == 1) 
+					if((((-scrollPos / 32) + 3) & 3) == 1) 
 						drawImage(g, images[backImgs[0]],(60-posX)/2, backPosY-20 + ((scrollPos&31)*24/32));
-					if((((-scrollPos / 32) + g03) & 3) == 3) 
+					if((((-scrollPos / 32) + 3) & 3) == 3) 
 						drawImage(g, images[backImgs[1]],(60-posX)/2, backPosY-20 + ((scrollPos&31)*24/32));
 
 					g.setColor(Graphics.getColorOfRGB((backColor[stage] >> 16) & 0xff, (backColor[stage] >> 8) & 0xff, backColor[stage] & 0xff));
 					fillRect(g,0, backPosY, 120, 50);
 					
 					g.setColor(Graphics.getColorOfRGB((lineColor[stage] >> 16) & 0xff, (lineColor[stage] >> 8) & 0xff, lineColor[stage] & 0xff));
-					for(int g2=3;g2>=0;g2--) {
-						// Depth of each grid line. d = 12*band + (scrollPos&31)*12/32, and g3 =
+					for(int band=3;band>=0;band--) {
+						// Depth of each grid line. d = 12*band + (scrollPos&31)*12/32, and lineY =
 						// 1000000/(10000*d + 1), roughly 100/d. d 12 gives 8, 24 gives 4, 36 gives
 						// 2. The +1 keeps band 0 at d 0 from dividing by zero.
-						int g3 = 1000000/(10000 * (g2 * 12 + (((scrollPos&31)*12/32)  ))+1);
-						fillRectH(g,0, backPosY*2+g3-1, 240, Math.max(1,g3/2));
+						int lineY = 1000000/(10000 * (band * 12 + (((scrollPos&31)*12/32)  ))+1);
+						fillRectH(g,0, backPosY*2+lineY-1, 240, Math.max(1,lineY/2));
 						
-						if(g2 < 3) {
-							if((((-scrollPos / 32) + g2) & 3) == 1)
-								drawImage(g, images[backImgs[0]],(60-posX)/2, backPosY + (g3*5/8)-23);
-							if((((-scrollPos / 32) + g2) & 3) == 3)
-								drawImage(g, images[backImgs[1]],(60-posX)/2, backPosY + (g3*5/8)-23);
+						if(band < 3) {
+							if((((-scrollPos / 32) + band) & 3) == 1)
+								drawImage(g, images[backImgs[0]],(60-posX)/2, backPosY + (lineY*5/8)-23);
+							if((((-scrollPos / 32) + band) & 3) == 3)
+								drawImage(g, images[backImgs[1]],(60-posX)/2, backPosY + (lineY*5/8)-23);
 						}
 					}
 					
@@ -3373,12 +3371,10 @@ public final class Ex extends IApplication {
 		/**
 		 * Doubles field coordinates into pixels.
 		 */
-		private void drawImage(Graphics g, Image i, int x, int y) {
+		private void drawImage(Graphics g, Image image, int x, int y) {
 			x*=2;
 			y*=2;
-			int w = i.getWidth();
-			int h = i.getHeight();
-			g.drawImage(i, x, y);
+			g.drawImage(image, x, y);
 		}
 			
 		private void drawString(Graphics g,String s,int px,int py) {

@@ -12,12 +12,4 @@ public final class Image {
 	Image(BufferedImage image) {
 		this.image = image;
 	}
-
-	public int getWidth() {
-		return image.getWidth();
-	}
-
-	public int getHeight() {
-		return image.getHeight();
-	}
 }
