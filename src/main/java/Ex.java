@@ -228,7 +228,7 @@ public final class Ex extends IApplication {
 		static int[] enemyUni = new int[NUM_ENEMY];
 		static int[] enemyX = new int[NUM_ENEMY];
 		static int[] enemyY = new int[NUM_ENEMY];
-		static int[] enemyZ = new int[NUM_ENEMY];
+		static int[] enemyAnimBase = new int[NUM_ENEMY];
 
 		static int[] animType = new int[NUM_ANIM];
 		static int[] animPoint = new int[NUM_ANIM];
@@ -1411,15 +1411,15 @@ public final class Ex extends IApplication {
 		 * 敵アニメーション
 		 ******************************************************/
 		// 返り値＝アニメーションテーブルの番号、-1だとエラー
-		public int enemy_animReq(int at) {
+		public int enemy_animReq(int type) {
 			
 			// Takes the first free animation slot and starts it with count 1, so the first frame
 			// is loaded on the next update. Returns -1 when all 10 slots are in use.
 			int i;
 			for (i = 0; i < NUM_ANIM; i++) {
 				if (animType[i] == 0) {
-					animType[i] = at;
-					animPoint[i] = animIdx[at];
+					animType[i] = type;
+					animPoint[i] = animIdx[type];
 		  			animCount[i] = 1;
 					break;
 		  		}
@@ -1471,10 +1471,10 @@ public final class Ex extends IApplication {
 		}
 		
 		// アニメテーブルへのセット、第１引数＝変更するアニメテーブルの要素、第２引数＝アニメテーブルタイプ
-		public void enemy_animChange(int at, int at2) {
-			animType[at] = at2;
-			animPoint[at] = animIdx[at2];
-			animCount[at] = 1;
+		public void enemy_animChange(int slot, int type) {
+			animType[slot] = type;
+			animPoint[slot] = animIdx[type];
+			animCount[slot] = 1;
 		}
 		
 		/******************************************************
@@ -2164,9 +2164,9 @@ public final class Ex extends IApplication {
 				if(stage == 8) enemyAnim[i] = enemy_animReq(16);
 				if(stage == 2 || stage == 6) enemyAnim[i] = enemy_animReq(20);
 				
-				// enemyZ holds the current direction animation base. enemyUni counts hits taken.
+				// enemyAnimBase holds the current direction animation base. enemyUni counts hits taken.
 				// enemyData 0..2 hold x steps of ±3 and 10..12 y steps of ±1.
-				enemyZ[i] = 20;
+				enemyAnimBase[i] = 20;
 				enemyUni[i] = 0;
 				enemyData[i] = 3;
 				enemyData[i+10] = 1;
@@ -2210,7 +2210,7 @@ public final class Ex extends IApplication {
 							} else {
 								enemy_animChange(enemyAnim[i], enemyUni[i] * 4 + 20);
 							}
-							enemyZ[i] = 20;
+							enemyAnimBase[i] = 20;
 						} else {
 							if(enemyUni[i] == 0 && stage == 4) {
 								enemy_animChange(enemyAnim[i], 10);
@@ -2220,7 +2220,7 @@ public final class Ex extends IApplication {
 							} else {
 								enemy_animChange(enemyAnim[i], enemyUni[i] * 4 + 18);
 							}
-							enemyZ[i] = 18;
+							enemyAnimBase[i] = 18;
 						}
 					}
 					if(enemyPosX[i] > 109) {
@@ -2234,7 +2234,7 @@ public final class Ex extends IApplication {
 							} else {
 								enemy_animChange(enemyAnim[i], enemyUni[i] * 4 + 19);
 							}
-							enemyZ[i] = 19;
+							enemyAnimBase[i] = 19;
 						} else {
 							if(enemyUni[i] == 0 && stage == 4) {
 								enemy_animChange(enemyAnim[i], 10);
@@ -2244,7 +2244,7 @@ public final class Ex extends IApplication {
 							} else {
 								enemy_animChange(enemyAnim[i], enemyUni[i] * 4 + 18);
 							}
-							enemyZ[i] = 18;
+							enemyAnimBase[i] = 18;
 						}
 					}
 
@@ -2260,7 +2260,7 @@ public final class Ex extends IApplication {
 							} else {
 								enemy_animChange(enemyAnim[i], enemyUni[i] * 4 + 20);
 							}
-							enemyZ[i] = 20;
+							enemyAnimBase[i] = 20;
 						} 
 						if(enemyData[i] == -3) {
 							if(enemyUni[i] == 0 && stage == 4) {
@@ -2271,7 +2271,7 @@ public final class Ex extends IApplication {
 							} else {
 								enemy_animChange(enemyAnim[i], enemyUni[i] * 4 + 19);
 							}
-							enemyZ[i] = 19;
+							enemyAnimBase[i] = 19;
 						}
 					}
 					if(enemyPosY[i] > 39) {
@@ -2284,7 +2284,7 @@ public final class Ex extends IApplication {
 						} else {
 							enemy_animChange(enemyAnim[i], enemyUni[i] * 4 + 18);
 						}
-						enemyZ[i] = 18;
+						enemyAnimBase[i] = 18;
 					}
 				}
 			} else {
@@ -2349,7 +2349,7 @@ public final class Ex extends IApplication {
 					enemy_animChange(enemyAnim[en], enemyUni[en] * 4 + 20);
 				} else {
 					// 通常
-					enemy_animChange(enemyAnim[en], enemyUni[en] * 4 + enemyZ[en]);
+					enemy_animChange(enemyAnim[en], enemyUni[en] * 4 + enemyAnimBase[en]);
 				}
 				singleAmount++;
 			} else {
@@ -3614,7 +3614,7 @@ public final class Ex extends IApplication {
 			return(sound);
 		}
 		
-		private void sndPlay(int num, boolean sw) {
+		private void sndPlay(int num, boolean loop) {
 			// The audioPresenter lock guards playing, playLoop and playingSE for both presenters
 			// and for mediaAction.
 			synchronized (audioPresenter) {
@@ -3624,7 +3624,7 @@ public final class Ex extends IApplication {
 					}
 					if(soundOn) {
 						audioPresenter.setSound(sounds[num]);
-						playLoop = sw;
+						playLoop = loop;
 						playing = num;
 						audioPresenter.play();
 					}

@@ -191,7 +191,7 @@ class RulesTest {
 		Phone.set("enemyMoveX", 0);
 		enemy(4, 50, 20);
 		Phone.setAt("enemyUni", 0, 0);
-		Phone.setAt("enemyZ", 0, 20);
+		Phone.setAt("enemyAnimBase", 0, 20);
 		Phone.set("score", 0);
 		Phone.set("shotHitCount", 0);
 		Phone.set("singleAmount", 10);
