@@ -3511,13 +3511,13 @@ public final class Ex extends IApplication {
 			HttpConnection conn = null;
 			InputStream is = null;
 			boolean result = false;
-			int game_no = 23;
+			int gameNo = 23;
 			
 			// sendHsStatus: 1 sending, 2 accepted, -2 refused, -1 connection error.
 			sendHsStatus = 1;
 			
 			try {
-				String url = "http://imode.gamesite.example/sc/?uid=NULLGWDOCOMO&gno="+game_no+"&hc1="+((hiScore+8378)^0x49ff)+"&hc2="+((hiScore+2094)^0x29de);
+				String url = "http://imode.gamesite.example/sc/?uid=NULLGWDOCOMO&gno="+gameNo+"&hc1="+((hiScore+8378)^0x49ff)+"&hc2="+((hiScore+2094)^0x29de);
 				conn = (HttpConnection) Connector.open(url, Connector.READ, true);
 			
 				conn.setRequestMethod("GET");
